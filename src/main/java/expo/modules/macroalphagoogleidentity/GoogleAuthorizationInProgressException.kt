@@ -1,0 +1,10 @@
+package expo.modules.macroalphagoogleidentity
+
+import expo.modules.kotlin.exception.CodedException
+
+/**
+ * Carries no cause; the fixed message is the only detail given.
+ */
+private class GoogleAuthorizationInProgressException : CodedException(
+  "Google authentication is already in progress"
+)

@@ -1,0 +1,10 @@
+package expo.modules.macroalphagoogleidentity
+
+import expo.modules.kotlin.exception.CodedException
+
+/**
+ * Carries no cause or elapsed time, only this fixed message.
+ */
+private class GoogleAuthorizationTimedOutException : CodedException(
+  "Google authentication timed out"
+)

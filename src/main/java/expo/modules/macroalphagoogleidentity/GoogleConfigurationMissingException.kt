@@ -1,0 +1,10 @@
+package expo.modules.macroalphagoogleidentity
+
+import expo.modules.kotlin.exception.CodedException
+
+/**
+ * Takes no arguments, so the message cannot name what is missing.
+ */
+private class GoogleConfigurationMissingException : CodedException(
+  "Google authentication is not configured"
+)

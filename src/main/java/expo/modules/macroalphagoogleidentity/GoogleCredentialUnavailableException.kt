@@ -1,0 +1,10 @@
+package expo.modules.macroalphagoogleidentity
+
+import expo.modules.kotlin.exception.CodedException
+
+/**
+ * Fixed message with no cause attached; private to this file.
+ */
+private class GoogleCredentialUnavailableException : CodedException(
+  "No Google credential is available"
+)
