@@ -9,7 +9,7 @@ import expo.modules.kotlin.Promise
 
 import java.util.concurrent.atomic.AtomicBoolean
 
-private class GoogleAttempt(
+internal class GoogleAttempt(
   val request: GetCredentialRequest,
   val promise: Promise
 ) {

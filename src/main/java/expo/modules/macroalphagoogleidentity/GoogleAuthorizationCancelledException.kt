@@ -3,8 +3,8 @@ package expo.modules.macroalphagoogleidentity
 import expo.modules.kotlin.exception.CodedException
 
 /**
- * Fixed message with no cause; private, so visible only within this file.
+ * Fixed message with no cause.
  */
-private class GoogleAuthorizationCancelledException : CodedException(
+internal class GoogleAuthorizationCancelledException : CodedException(
   "Google authentication was cancelled"
 )

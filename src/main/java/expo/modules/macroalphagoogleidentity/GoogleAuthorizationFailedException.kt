@@ -5,7 +5,7 @@ import expo.modules.kotlin.exception.CodedException
 /**
  * Wraps the original throwable as cause; the message stays fixed whatever the cause says.
  */
-private class GoogleAuthorizationFailedException(cause: Throwable) : CodedException(
+internal class GoogleAuthorizationFailedException(cause: Throwable) : CodedException(
   "Google authentication failed",
   cause
 )

@@ -5,6 +5,6 @@ import expo.modules.kotlin.exception.CodedException
 /**
  * Carries no cause; the fixed message is the only detail given.
  */
-private class GoogleAuthorizationInProgressException : CodedException(
+internal class GoogleAuthorizationInProgressException : CodedException(
   "Google authentication is already in progress"
 )

@@ -5,6 +5,6 @@ import expo.modules.kotlin.exception.CodedException
 /**
  * Carries no cause or elapsed time, only this fixed message.
  */
-private class GoogleAuthorizationTimedOutException : CodedException(
+internal class GoogleAuthorizationTimedOutException : CodedException(
   "Google authentication timed out"
 )

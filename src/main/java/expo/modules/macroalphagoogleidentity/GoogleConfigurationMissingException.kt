@@ -5,6 +5,6 @@ import expo.modules.kotlin.exception.CodedException
 /**
  * Takes no arguments, so the message cannot name what is missing.
  */
-private class GoogleConfigurationMissingException : CodedException(
+internal class GoogleConfigurationMissingException : CodedException(
   "Google authentication is not configured"
 )

@@ -5,6 +5,6 @@ import expo.modules.kotlin.exception.CodedException
 /**
  * Fixed message; the rejected credential itself is not attached here.
  */
-private class GoogleCredentialInvalidException : CodedException(
+internal class GoogleCredentialInvalidException : CodedException(
   "Google returned an unsupported credential"
 )

@@ -3,8 +3,8 @@ package expo.modules.macroalphagoogleidentity
 import expo.modules.kotlin.exception.CodedException
 
 /**
- * Fixed message with no cause attached; private to this file.
+ * Fixed message with no cause attached.
  */
-private class GoogleCredentialUnavailableException : CodedException(
+internal class GoogleCredentialUnavailableException : CodedException(
   "No Google credential is available"
 )

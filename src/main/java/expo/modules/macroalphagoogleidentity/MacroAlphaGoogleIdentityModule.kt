@@ -180,7 +180,7 @@ class MacroAlphaGoogleIdentityModule : Module() {
       }
       mainHandler.postDelayed(
         attempt.watchdog ?: throw IllegalArgumentException("Required value was null."),
-        30_000
+        GOOGLE_AUTH_WATCHDOG_MS
       )
 
       // The activity is read on the main thread when the launch runs, not when the call arrives.
