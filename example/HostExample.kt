@@ -45,6 +45,7 @@ class HostExample {
   @Test
   fun run() {
     val host = Host(System.getProperty("answer", "a@example.com"))
+    System.getProperty("qualifiers")?.let(RuntimeEnvironment::setQualifiers)
     show("isAvailableAsync()", host.call("isAvailableAsync"))
     val nonces = System.getProperty("nonce", "").split(",")
     val promises = nonces.map { host.call("authorizeAsync", it) }

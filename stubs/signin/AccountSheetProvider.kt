@@ -13,10 +13,12 @@ import androidx.credentials.CredentialManagerCallback
 import androidx.credentials.CredentialProvider
 import androidx.credentials.GetCredentialRequest
 import androidx.credentials.GetCredentialResponse
+import androidx.credentials.PasswordCredential
 import androidx.credentials.exceptions.ClearCredentialException
 import androidx.credentials.exceptions.CreateCredentialException
 import androidx.credentials.exceptions.GetCredentialCancellationException
 import androidx.credentials.exceptions.GetCredentialException
+import androidx.credentials.exceptions.GetCredentialUnknownException
 import androidx.credentials.exceptions.NoCredentialException
 import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
 import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
@@ -26,7 +28,7 @@ import java.util.concurrent.Executor
 
 class AccountSheetProvider(@Suppress("UNUSED_PARAMETER") context: Context) : CredentialProvider {
   companion object {
-    /** An account, `none` (no account on the device), `dismiss` or `silent`. */
+    /** An account, `none` (no account on the device), `dismiss`, `silent`, `fail` or `password`. */
     var answer = "silent"
     var signedIn: String? = null
     const val SHEET_DELAY_MS = 1_000L
@@ -50,6 +52,8 @@ class AccountSheetProvider(@Suppress("UNUSED_PARAMETER") context: Context) : Cre
         when (account) {
           "none" -> callback.onError(NoCredentialException())
           "dismiss" -> callback.onError(GetCredentialCancellationException())
+          "fail" -> callback.onError(GetCredentialUnknownException())
+          "password" -> callback.onResult(GetCredentialResponse(PasswordCredential("a@example.com", "secret")))
           else -> {
             signedIn = account
             val claims = mapOf("sub" to account, "aud" to option.serverClientId, "nonce" to option.nonce)

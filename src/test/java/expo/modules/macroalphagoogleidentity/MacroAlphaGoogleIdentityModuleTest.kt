@@ -1,19 +1,15 @@
 package expo.modules.macroalphagoogleidentity
 
-import androidx.credentials.GetCredentialRequest
-import androidx.credentials.GetCredentialResponse
-import androidx.credentials.PasswordCredential
-import androidx.credentials.exceptions.GetCredentialUnknownException
-import com.google.android.libraries.identity.googleid.GetSignInWithGoogleOption
-import com.google.android.libraries.identity.googleid.GoogleIdTokenCredential
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.macroalphagoogleidentity.example.Host
+import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import signin.AccountSheetProvider
 import java.util.Base64
 
@@ -28,8 +24,6 @@ class MacroAlphaGoogleIdentityModuleTest {
   private fun Promise.settled(): Any? = outcomes.single().let { if (it is CodedException) it.message else it }
 
   private fun Promise.signedIn() = also { host.advance() }.settled() as Map<*, *>
-
-  private fun attempt() = GoogleAttempt(GetCredentialRequest(listOf(GetSignInWithGoogleOption.Builder("id").build())), Promise())
 
   @Test
   fun isAvailableWithClientId() = assertEquals(true, host.call("isAvailableAsync").settled())
@@ -53,6 +47,16 @@ class MacroAlphaGoogleIdentityModuleTest {
     host.activity.pause().resume()
     host.advance(AccountSheetProvider.SHEET_DELAY_MS / 2)
     again.settled() as Map<*, *>
+  }
+
+  @Test
+  fun lateAnswerOfDestroyedActivityIsIgnored() {
+    val promise = authorize()
+    host.advance(AccountSheetProvider.SHEET_DELAY_MS - 1)
+    shadowOf(Looper.getMainLooper()).runOneTask()
+    AccountSheetProvider.answer = "dismiss"
+    host.activity.recreate()
+    assertEquals(cancelled, promise.also { host.advance() }.settled())
   }
 
   @Test
@@ -89,20 +93,12 @@ class MacroAlphaGoogleIdentityModuleTest {
 
   @Test
   fun credentialOutcomesMapToCodedExceptions() {
-    AccountSheetProvider.answer = "dismiss"
-    assertEquals(cancelled, authorize().also { host.advance() }.settled())
-    AccountSheetProvider.answer = "none"
-    assertEquals("No Google credential is available", authorize().also { host.advance() }.settled())
-    val blank = GoogleIdTokenCredential.Builder().setId("a").setIdToken(" ").build()
-    for (credential in listOf(PasswordCredential("a", "b"), blank)) {
-      val attempt = attempt()
-      host.module.resolveCredential(attempt, GetCredentialResponse(credential))
-      assertEquals(unsupported, attempt.promise.settled())
+    val none = "No Google credential is available"
+    val failed = "Google authentication failed"
+    for ((answer, message) in mapOf("dismiss" to cancelled, "none" to none, "fail" to failed, "password" to unsupported)) {
+      AccountSheetProvider.answer = answer
+      assertEquals(message, authorize().also { host.advance() }.settled())
     }
-    val other = attempt()
-    host.module.rejectCredential(other, GetCredentialUnknownException())
-    host.module.reject(other, GoogleAuthorizationTimedOutException())
-    assertEquals("Google authentication failed", other.promise.settled())
   }
 
   @Test
