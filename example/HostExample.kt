@@ -25,8 +25,7 @@ class Host(answer: String = "a@example.com") {
     AccountSheetProvider.answer = answer
   }
 
-  val module = MacroAlphaGoogleIdentityModule()
-  val appContext = AppContext(RuntimeEnvironment.getApplication()).apply { registerModule(module) }
+  val appContext = AppContext(RuntimeEnvironment.getApplication()).apply { registerModule(MacroAlphaGoogleIdentityModule()) }
   val activity = Robolectric.buildActivity(Activity::class.java).setup()
 
   fun call(function: String, vararg args: Any?) = appContext.callFunction("MacroAlphaGoogleIdentity", function, *args)

@@ -10,8 +10,8 @@ import expo.modules.kotlin.exception.CodedException
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinitionBuilder
 
-class AppContext(val reactContext: Context?) : Application.ActivityLifecycleCallbacks {
-  private val application = reactContext?.applicationContext as Application
+class AppContext(private val application: Application) : Application.ActivityLifecycleCallbacks {
+  val reactContext: Context? = application
   private val modules = mutableMapOf<String, ModuleDefinitionBuilder>()
   val activityProvider: AppContext? = this
   var currentActivity: Activity? = null
