@@ -46,15 +46,16 @@ class HostExample {
     val host = Host(System.getProperty("answer", "a@example.com"))
     System.getProperty("qualifiers")?.let(RuntimeEnvironment::setQualifiers)
     show("isAvailableAsync()", host.call("isAvailableAsync"))
+    val teardown = System.getProperty("teardown") != null
     val nonces = System.getProperty("nonce", "").split(",")
     val promises = nonces.map { host.call("authorizeAsync", it) }
     host.advance(0)
     if (System.getProperty("recreate") != null) host.activity.recreate()
-    if (System.getProperty("teardown") != null) host.appContext.onDestroy()
+    if (teardown) host.appContext.onDestroy()
     host.advance()
     nonces.zip(promises).forEach { (nonce, promise) -> show("authorizeAsync($nonce)", promise) }
     println("sign-in stand-in remembers: ${AccountSheetProvider.signedIn}")
-    if (System.getProperty("teardown") != null) return
+    if (teardown) return
     show("clearStateAsync()", host.call("clearStateAsync"))
     println("sign-in stand-in remembers: ${AccountSheetProvider.signedIn}")
   }

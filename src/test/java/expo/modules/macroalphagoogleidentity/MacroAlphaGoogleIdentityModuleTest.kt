@@ -1,9 +1,9 @@
 package expo.modules.macroalphagoogleidentity
 
+import android.os.Looper
 import expo.modules.kotlin.Promise
 import expo.modules.kotlin.exception.CodedException
 import expo.modules.macroalphagoogleidentity.example.Host
-import android.os.Looper
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -23,7 +23,9 @@ class MacroAlphaGoogleIdentityModuleTest {
 
   private fun Promise.settled(): Any? = outcomes.single().let { if (it is CodedException) it.message else it }
 
-  private fun Promise.signedIn() = also { host.advance() }.settled() as Map<*, *>
+  private fun Promise.settledLater() = also { host.advance() }.settled()
+
+  private fun Promise.signedIn() = settledLater() as Map<*, *>
 
   @Test
   fun isAvailableWithClientId() = assertEquals(true, host.call("isAvailableAsync").settled())
@@ -56,7 +58,7 @@ class MacroAlphaGoogleIdentityModuleTest {
     shadowOf(Looper.getMainLooper()).runOneTask()
     AccountSheetProvider.answer = "dismiss"
     host.activity.recreate()
-    assertEquals(cancelled, promise.also { host.advance() }.settled())
+    assertEquals(cancelled, promise.settledLater())
   }
 
   @Test
@@ -97,7 +99,7 @@ class MacroAlphaGoogleIdentityModuleTest {
     val failed = "Google authentication failed"
     for ((answer, message) in mapOf("dismiss" to cancelled, "none" to none, "fail" to failed, "password" to unsupported)) {
       AccountSheetProvider.answer = answer
-      assertEquals(message, authorize().also { host.advance() }.settled())
+      assertEquals(message, authorize().settledLater())
     }
   }
 
