@@ -184,7 +184,13 @@ class MacroAlphaGoogleIdentityModule : Module() {
       )
 
       // The activity is read on the main thread when the launch runs, not when the call arrives.
-      mainHandler.post { launch(attempt, activity) }
+      mainHandler.post {
+        try {
+          launch(attempt, activity)
+        } catch (missing: CodedException) {
+          reject(attempt, missing)
+        }
+      }
     }
 
     OnActivityDestroys {

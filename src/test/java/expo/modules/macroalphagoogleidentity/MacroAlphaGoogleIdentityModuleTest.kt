@@ -77,6 +77,7 @@ class MacroAlphaGoogleIdentityModuleTest {
     assertEquals(null, AccountSheetProvider.signedIn)
     host.activity.pause().stop().destroy()
     assertEquals(null, host.call("clearStateAsync").settled())
+    assertEquals("The app has no current activity", authorize().settledLater())
   }
 
   @Test
