@@ -25,6 +25,11 @@ import expo.modules.kotlin.functions.Coroutine
 import expo.modules.kotlin.modules.Module
 import expo.modules.kotlin.modules.ModuleDefinition
 
+/**
+ * Watchdog limit in milliseconds. 30_000 is 30 seconds.
+ */
+internal const val GOOGLE_AUTH_WATCHDOG_MS = 30_000L
+
 class MacroAlphaGoogleIdentityModule : Module() {
   private val mainHandler = Handler(Looper.getMainLooper())
   private var credentialContext: MutableContextWrapper? = null
