@@ -184,7 +184,7 @@ class MacroAlphaGoogleIdentityModule : Module() {
         reject(attempt, GoogleAuthorizationTimedOutException())
       }
       mainHandler.postDelayed(
-        attempt.watchdog ?: throw IllegalArgumentException("Required value was null."),
+        requireNotNull(attempt.watchdog),
         GOOGLE_AUTH_WATCHDOG_MS
       )
 
